@@ -330,12 +330,11 @@ public class MainActivity extends Activity implements Runnable {
 						float s = (64 + (2.5f * increase));
 						String speed = Integer.toBinaryString((int) ((256 + s) % 256)).replace(' ', '0');
 						byteArrayIn[3] = (byte) (Integer.valueOf(speed,2).intValue());
-						// Bytes 4 to 7 copy the first packet of the received buffer, whichever
-						// packet i is being handled.
-						byteArrayIn[4] = byteArray[0];
-						byteArrayIn[5] = byteArray[1];
-						byteArrayIn[6] = byteArray[2];
-						byteArrayIn[7] = byteArray[3];
+						// Bytes 4 to 7 copy packet i, the one being handled.
+						byteArrayIn[4] = byteArray[i];
+						byteArrayIn[5] = byteArray[i+1];
+						byteArrayIn[6] = byteArray[i+2];
+						byteArrayIn[7] = byteArray[i+3];
 				for(int j = 8; j < byteArrayIn.length;j++){
 						byteArrayIn[j]=0;
 				}
