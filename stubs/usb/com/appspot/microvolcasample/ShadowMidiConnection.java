@@ -1,7 +1,8 @@
 /*
  * Stand-in for the connections to the USB keyboard and sampler: a shadow of UsbDeviceConnection.
  * A read on an IN endpoint hands on the next transfer queued in keyboard, waiting for one, and
- * returns -1 once the connection is closed; each write is kept in sampler, in hex.
+ * returns -1 once the connection is closed; each write is kept in sampler, in hex, or fails with
+ * failure while that is set.
  */
 package com.appspot.microvolcasample;
 
@@ -29,6 +30,7 @@ public class ShadowMidiConnection {
 	public static final Set<UsbInterface> claimed = ConcurrentHashMap.newKeySet();
 	public static final AtomicInteger closed = new AtomicInteger();
 	public static volatile Thread reader;
+	public static volatile RuntimeException failure;
 	/** Transfers queued that the reader has not come back from. */
 	private static final AtomicInteger pending = new AtomicInteger();
 	private volatile boolean isClosed;
@@ -41,6 +43,7 @@ public class ShadowMidiConnection {
 		claimed.clear();
 		closed.set(0);
 		pending.set(0);
+		failure = null;
 		reader = null;
 	}
 
@@ -56,6 +59,9 @@ public class ShadowMidiConnection {
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
 		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+			if (failure != null) {
+				throw failure;
+			}
 			StringBuilder hex = new StringBuilder();
 			for (int i = 0; i < length; i++) {
 				hex.append(String.format(i == 0 ? "%02X" : " %02X", buffer[i]));

@@ -106,6 +106,8 @@ public class MainActivity extends Activity implements Runnable {
 		running = true;
 	}
 	boolean running = true;
+	// The one reader thread that is to go on; an older one ends once its pending transfer returns.
+	volatile Thread thread;
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -233,7 +235,7 @@ public class MainActivity extends Activity implements Runnable {
 					Toast.makeText(getApplicationContext(),"No interface claim", Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(getApplicationContext(),"Connection ready!", Toast.LENGTH_SHORT).show();
-					Thread thread = new Thread(this);
+					thread = new Thread(this);
 					thread.start();
 				}
 			}
@@ -302,7 +304,7 @@ public class MainActivity extends Activity implements Runnable {
 	public void run() {
 		byte[] byteArray = new byte[endpoint.getMaxPacketSize()];
 		byte[] byteArrayIn = new byte[8];
-		while (running) {
+		while (running && thread == Thread.currentThread()) {
 		try{
 		// A timeout of 0 blocks until data arrives, so running is only rechecked after each
 		// transfer returns.
@@ -325,9 +327,8 @@ public class MainActivity extends Activity implements Runnable {
 						String cc =  Integer.toBinaryString(43).replace(' ', '0');
 						byteArrayIn[2] = (byte) (Integer.valueOf(cc,2).intValue());
 						// Each semitone away from note 69 moves the value by 2.5, so note 81 gives
-						// 64 + 30 = 94. A negative result wraps by adding 256: note 40 gives -8.5,
-						// which becomes 247.
-						float s = (64 + (2.5f * increase));
+						// 64 + 30 = 94. The result is kept within 0 to 127: note 40 gives 0.
+						float s = Math.max(0, Math.min(127, 64 + (2.5f * increase)));
 						String speed = Integer.toBinaryString((int) ((256 + s) % 256)).replace(' ', '0');
 						byteArrayIn[3] = (byte) (Integer.valueOf(speed,2).intValue());
 						// Bytes 4 to 7 copy packet i, the one being handled.
@@ -354,9 +355,15 @@ public class MainActivity extends Activity implements Runnable {
 			}
 			}
 		}
-		}catch(Exception e){
-			Toast.makeText(getApplicationContext(),"Thread Error: " +e.toString(), Toast.LENGTH_LONG).show();
-			displayError(e);
+		}catch(final Exception e){
+			// The toast and the dialog need the main thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getApplicationContext(),"Thread Error: " +e.toString(), Toast.LENGTH_LONG).show();
+					displayError(e);
+				}
+			});
 		}
 		}
 	}
@@ -386,6 +393,7 @@ public class MainActivity extends Activity implements Runnable {
 			}
 			// Stops the reader loop once its pending transfer returns.
 			running = false;
+			thread = null;
 		}
 		catch(Exception e){
 			Toast.makeText(getApplicationContext(),"Error at cleanup: " +e.toString(), Toast.LENGTH_LONG).show();
@@ -395,6 +403,10 @@ public class MainActivity extends Activity implements Runnable {
 	public void onPause() {
 		super.onPause();
 		cleanUp();
+		// onResume registers the receiver again whenever devices are attached.
+		if (!deviceList.isEmpty()) {
+			unregisterReceiver(mUsbReceiver);
+		}
 	}
 	@Override
 	public void onDestroy() {

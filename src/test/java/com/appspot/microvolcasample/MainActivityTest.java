@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,12 +118,15 @@ public class MainActivityTest {
 	public void forwardsEachNoteAndShadesItsKey() throws Exception {
 		start(true, keyboard(100), sampler(20000));
 		boolean[] shaded = ReflectionHelpers.getField(layout().getChildAt(0), "shaded");
-		// Note on 81 and note on 30, below the piano, in one transfer.
-		ShadowMidiConnection.play(new byte[] {0x09, (byte) 0x90, 0x51, 0x64, 0x09, (byte) 0x90, 0x1E, 0x64});
+		// Note on 81, note on 30, below the piano, and note on 96, whose values are kept within 0 to 127,
+		// in one transfer.
+		ShadowMidiConnection.play(new byte[] {0x09, (byte) 0x90, 0x51, 0x64, 0x09, (byte) 0x90, 0x1E, 0x64,
+				0x09, (byte) 0x90, 0x60, 0x64});
 		assertTrue(shaded[81 - 36]);
 		ShadowMidiConnection.play(new byte[] {0x08, (byte) 0x80, 0x51, 0x00});
 		assertFalse(shaded[81 - 36]);
-		assertEquals(List.of("0B B0 2B 5E 09 90 51 64", "0B B0 2B DE 09 90 1E 64", "0B B0 2B 5E 08 80 51 00"),
+		assertEquals(List.of("0B B0 2B 5E 09 90 51 64", "0B B0 2B 00 09 90 1E 64", "0B B0 2B 7F 09 90 60 64",
+				"0B B0 2B 5E 08 80 51 00"),
 				ShadowMidiConnection.sampler);
 	}
 
@@ -135,13 +141,34 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pauseReleasesClosesAndEndsTheReader() throws Exception {
+	public void readerErrorShowsToastAndDialogOnTheMainThread() throws Exception {
 		start(true, keyboard(100), sampler(20000));
+		ShadowMidiConnection.failure = new IllegalStateException("sampler gone");
 		ShadowMidiConnection.play(NOTE_ON_81);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Thread Error: java.lang.IllegalStateException: sampler gone", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void pauseReleasesClosesAndEndsTheReaderAlsoWhenResumed() throws Exception {
+		UsbDevice samplerDevice = sampler(20000);
+		MainActivity activity = start(true, keyboard(100), samplerDevice);
+		ShadowMidiConnection.play(NOTE_ON_81);
+		Thread first = ShadowMidiConnection.reader;
 		controller.pause();
 		assertTrue(ShadowMidiConnection.claimed.isEmpty());
 		assertEquals(2, ShadowMidiConnection.closed.get());
-		ShadowMidiConnection.reader.join(2000);
-		assertFalse(ShadowMidiConnection.reader.isAlive());
+		// Resumed at once, a new reader starts and the old one ends.
+		controller.resume();
+		first.join(2000);
+		assertFalse(first.isAlive());
+		ShadowMidiConnection.play(NOTE_ON_81);
+		Thread second = ShadowMidiConnection.reader;
+		// With the sampler unplugged, the resume starts no reader and the last one still ends.
+		shadowOf(activity.getSystemService(UsbManager.class)).removeUsbDevice(samplerDevice);
+		controller.pause().resume();
+		second.join(2000);
+		assertFalse(second.isAlive());
 	}
 }
