@@ -328,8 +328,8 @@ public class MainActivity extends Activity implements Runnable {
 						byteArrayIn[2] = (byte) (Integer.valueOf(cc,2).intValue());
 						// Each semitone away from note 69 moves the value by 2.5, so note 81 gives
 						// 64 + 30 = 94. The result is kept within 0 to 127: note 40 gives 0.
-						float s = Math.max(0, Math.min(127, 64 + (2.5f * increase)));
-						String speed = Integer.toBinaryString((int) ((256 + s) % 256)).replace(' ', '0');
+						float s = (64 + (2.5f * increase));
+						String speed = Integer.toBinaryString((int) Math.max(0, Math.min(127, s))).replace(' ', '0');
 						byteArrayIn[3] = (byte) (Integer.valueOf(speed,2).intValue());
 						// Bytes 4 to 7 copy packet i, the one being handled.
 						byteArrayIn[4] = byteArray[i];
