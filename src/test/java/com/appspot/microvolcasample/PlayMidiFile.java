@@ -35,8 +35,8 @@ public class PlayMidiFile {
 		UsbMidiDevices.attach(true, UsbMidiDevices.keyboard(100), UsbMidiDevices.sampler(20000));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		AudioManager audioManager = controller.get().getSystemService(AudioManager.class);
+		print();
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("midi")))) {
-			print();
 			if (line.isBlank()) {
 				continue;
 			}
