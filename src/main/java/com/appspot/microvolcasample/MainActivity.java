@@ -39,7 +39,7 @@ import java.util.Iterator;
 
 public class MainActivity extends Activity implements Runnable {
 
-	private UsbManager usbManger;
+	private UsbManager usbManager;
 	private UsbDevice device;
 	private UsbDevice deviceIn;
 	UsbInterface usbInterface;
@@ -112,8 +112,8 @@ public class MainActivity extends Activity implements Runnable {
 	public void onResume() {
 		super.onResume();
 		running = true;
-		usbManger = (UsbManager) getSystemService(Context.USB_SERVICE);
-		deviceList = usbManger.getDeviceList();
+		usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+		deviceList = usbManager.getDeviceList();
 		deviceIterator = deviceList.values().iterator();
 		while(deviceIterator.hasNext()) {
 			UsbDevice device = deviceIterator.next();
@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements Runnable {
 			PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
 			IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 			registerReceiver(mUsbReceiver, filter);
-			usbManger.requestPermission(device, mPermissionIntent);
+			usbManager.requestPermission(device, mPermissionIntent);
 		}
 		deviceIterator = deviceList.values().iterator();
 		// Pairing needs exactly two attached devices. Any other count only shows the hint.
@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements Runnable {
 			}
 			// Setup only happens when both permissions are already granted. Otherwise the user
 			// must grant them and resume the activity again.
-			if (usbManger.hasPermission(device) && usbManger.hasPermission(deviceIn)) {
+			if (usbManager.hasPermission(device) && usbManager.hasPermission(deviceIn)) {
 				setupDevices();
 			}
 			else{
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements Runnable {
 				}
 			}
 			if (connection == null) {
-				connection = usbManger.openDevice(device);
+				connection = usbManager.openDevice(device);
 			}
 			if (usbInterfaceIn != null && connectionIn != null) {
 				connectionIn.releaseInterface(usbInterfaceIn);
@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements Runnable {
 				}
 			}
 			if (connectionIn == null) {
-				connectionIn = usbManger.openDevice(deviceIn);
+				connectionIn = usbManager.openDevice(deviceIn);
 			}
 			if (connection == null || connectionIn == null) {
 				return;
