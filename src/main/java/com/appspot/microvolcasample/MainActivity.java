@@ -41,13 +41,13 @@ public class MainActivity extends Activity implements Runnable {
 
 	private UsbManager usbManager;
 	private UsbDevice device;
-	private UsbDevice deviceIn;
+	private UsbDevice deviceOut;
 	UsbInterface usbInterface;
-	UsbInterface usbInterfaceIn;
+	UsbInterface usbInterfaceOut;
 	private UsbEndpoint endpoint;
-	private UsbEndpoint endpointIn;
+	private UsbEndpoint endpointOut;
 	private UsbDeviceConnection connection;
-	private UsbDeviceConnection connectionIn;
+	private UsbDeviceConnection connectionOut;
 	private LinearLayout layout;
 	private Piano piano;
 	private Menu menu;
@@ -132,31 +132,31 @@ public class MainActivity extends Activity implements Runnable {
         	hostToDeviceId	= hostToDeviceIds;
 			while(deviceIterator.hasNext()) {
 				UsbDevice temp = deviceIterator.next();
-				// The product id saved as "out" picks which device is written to (deviceIn). With
+				// The product id saved as "out" picks which device is written to (deviceOut). With
 				// none saved, a product id above 10000 picks it instead.
 				if(hostToDeviceId!=0){
 					if(temp.getProductId()==hostToDeviceId){
-						deviceIn=temp;
+						deviceOut=temp;
 						// Calling next() here consumes the other device, so with two devices the
 						// loop body runs once.
 						device=deviceIterator.next();
 					}else{
 						device=temp;
-						deviceIn=deviceIterator.next();
+						deviceOut=deviceIterator.next();
 					}
 				}else{
 					if(temp.getProductId()>10000){
-						deviceIn=temp;
+						deviceOut=temp;
 						device=deviceIterator.next();
 					}else{
 						device=temp;
-						deviceIn=deviceIterator.next();
+						deviceOut=deviceIterator.next();
 					}
 				}
 			}
 			// Setup only happens when both permissions are already granted. Otherwise the user
 			// must grant them and resume the activity again.
-			if (usbManager.hasPermission(device) && usbManager.hasPermission(deviceIn)) {
+			if (usbManager.hasPermission(device) && usbManager.hasPermission(deviceOut)) {
 				setupDevices();
 			}
 			else{
@@ -171,12 +171,12 @@ public class MainActivity extends Activity implements Runnable {
 		}
 	}
 	/**
-	 * device is read from through its first IN endpoint, and deviceIn is written to through its
+	 * device is read from through its first IN endpoint, and deviceOut is written to through its
 	 * first OUT endpoint. Each uses its first interface that has any endpoints.
 	 */
 	private void setupDevices() {
 		try{
-			if (device == null || deviceIn == null){
+			if (device == null || deviceOut == null){
 				return;
 			}
 			// Releases and closes an earlier connection so the interface can be reselected and
@@ -203,35 +203,35 @@ public class MainActivity extends Activity implements Runnable {
 			if (connection == null) {
 				connection = usbManager.openDevice(device);
 			}
-			if (usbInterfaceIn != null && connectionIn != null) {
-				connectionIn.releaseInterface(usbInterfaceIn);
-				connectionIn.close();
-				connectionIn = null;
+			if (usbInterfaceOut != null && connectionOut != null) {
+				connectionOut.releaseInterface(usbInterfaceOut);
+				connectionOut.close();
+				connectionOut = null;
 			}
-			for (int k = 0; k < deviceIn.getInterfaceCount(); k++) {
-				UsbInterface ui = deviceIn.getInterface(k);
+			for (int k = 0; k < deviceOut.getInterfaceCount(); k++) {
+				UsbInterface ui = deviceOut.getInterface(k);
 				if (ui.getEndpointCount() > 0) {
-					usbInterfaceIn = ui;
+					usbInterfaceOut = ui;
 					break;
 				}
 			}
-			for (int l = 0; l < usbInterfaceIn.getEndpointCount(); l++) {
-				UsbEndpoint ep = usbInterfaceIn.getEndpoint(l);
+			for (int l = 0; l < usbInterfaceOut.getEndpointCount(); l++) {
+				UsbEndpoint ep = usbInterfaceOut.getEndpoint(l);
 				if (ep.getDirection() == UsbConstants.USB_DIR_OUT ){
-					endpointIn = ep;
+					endpointOut = ep;
 					break;
 				}
 			}
-			if (connectionIn == null) {
-				connectionIn = usbManager.openDevice(deviceIn);
+			if (connectionOut == null) {
+				connectionOut = usbManager.openDevice(deviceOut);
 			}
-			if (connection == null || connectionIn == null) {
+			if (connection == null || connectionOut == null) {
 				return;
 			} else { 
 				// Claiming with force set detaches any kernel driver. Only when both claims
 				// succeed is a reader thread started, one per successful setup.
 				if (!connection.claimInterface(usbInterface, true)
-						|| !connectionIn.claimInterface(usbInterfaceIn, true)) {  
+						|| !connectionOut.claimInterface(usbInterfaceOut, true)) {  
 					Toast.makeText(getApplicationContext(),"No interface claim", Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(getApplicationContext(),"Connection ready!", Toast.LENGTH_SHORT).show();
@@ -262,8 +262,8 @@ public class MainActivity extends Activity implements Runnable {
 						if(device!=null){
 							intent.putExtra("deviceToHostId",device.getProductId());
 						}
-						if(deviceIn!=null){
-							intent.putExtra("hostToDeviceId",deviceIn.getProductId());
+						if(deviceOut!=null){
+							intent.putExtra("hostToDeviceId",deviceOut.getProductId());
 						}
 			        intent.setComponent(new ComponentName("com.appspot.mididevice", "com.appspot.mididevice.MainActivity"));
 			        startActivityForResult(intent, 1);
@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements Runnable {
 	@Override
 	public void run() {
 		byte[] byteArray = new byte[endpoint.getMaxPacketSize()];
-		byte[] byteArrayIn = new byte[8];
+		byte[] byteArrayOut = new byte[8];
 		while (running && thread == Thread.currentThread()) {
 		try{
 		// A timeout of 0 blocks until data arrives, so running is only rechecked after each
@@ -321,34 +321,34 @@ public class MainActivity extends Activity implements Runnable {
 			byte velocity = (byte)(byteArray[i+3] & 0x7f);
 			// The outgoing packet starts as a control change on cable 0 (0x0B) with channel 1
 			// status (0xB0), and is sent as controller 43.
-			byteArrayIn[0] = (byte)Integer.valueOf("1011",2).intValue();
-			byteArrayIn[1] = (byte)Integer.valueOf("10110000",2).intValue();
+			byteArrayOut[0] = (byte)Integer.valueOf("1011",2).intValue();
+			byteArrayOut[1] = (byte)Integer.valueOf("10110000",2).intValue();
 				float increase = note - 69;
 						String cc =  Integer.toBinaryString(43).replace(' ', '0');
-						byteArrayIn[2] = (byte) (Integer.valueOf(cc,2).intValue());
+						byteArrayOut[2] = (byte) (Integer.valueOf(cc,2).intValue());
 						// Each semitone away from note 69 moves the value by 2.5, so note 81 gives
 						// 64 + 30 = 94. The result is kept within 0 to 127: note 40 gives 0.
 						float s = (64 + (2.5f * increase));
 						String speed = Integer.toBinaryString((int) Math.max(0, Math.min(127, s))).replace(' ', '0');
-						byteArrayIn[3] = (byte) (Integer.valueOf(speed,2).intValue());
+						byteArrayOut[3] = (byte) (Integer.valueOf(speed,2).intValue());
 						// Bytes 4 to 7 copy packet i, the one being handled.
-						byteArrayIn[4] = byteArray[i];
-						byteArrayIn[5] = byteArray[i+1];
-						byteArrayIn[6] = byteArray[i+2];
-						byteArrayIn[7] = byteArray[i+3];
-				for(int j = 8; j < byteArrayIn.length;j++){
-						byteArrayIn[j]=0;
+						byteArrayOut[4] = byteArray[i];
+						byteArrayOut[5] = byteArray[i+1];
+						byteArrayOut[6] = byteArray[i+2];
+						byteArrayOut[7] = byteArray[i+3];
+				for(int j = 8; j < byteArrayOut.length;j++){
+						byteArrayOut[j]=0;
 				}
 				// Note off and note on forward the same message and differ only in how the key is
 				// shaded. Control change only sets the volume.
 				if(command==0x08){
 					piano.ShadeNote(note,false);
-					connectionIn.bulkTransfer(endpointIn, byteArrayIn,
-							byteArrayIn.length, 0);
+					connectionOut.bulkTransfer(endpointOut, byteArrayOut,
+							byteArrayOut.length, 0);
 				}else if(command == 0x09){
 					piano.ShadeNote(note,true);
-					connectionIn.bulkTransfer(endpointIn, byteArrayIn,
-							byteArrayIn.length, 0);
+					connectionOut.bulkTransfer(endpointOut, byteArrayOut,
+							byteArrayOut.length, 0);
 				}else if(command == 0x0b){
 					volume(note,velocity);
 				}
@@ -374,7 +374,7 @@ public class MainActivity extends Activity implements Runnable {
 		String stacktrace = result.toString();
 		printWriter.close();
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setTitle("Error 0: "+device.getProductId() + "1: "+deviceIn.getProductId());
+		alert.setTitle("Error 0: "+device.getProductId() + "1: "+deviceOut.getProductId());
 		alert.setMessage(stacktrace);
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
@@ -388,8 +388,8 @@ public class MainActivity extends Activity implements Runnable {
 			if (connection != null) {
 				connection.releaseInterface(usbInterface);
 				connection.close();
-				connectionIn.releaseInterface(usbInterfaceIn);
-				connectionIn.close();
+				connectionOut.releaseInterface(usbInterfaceOut);
+				connectionOut.close();
 			}
 			// Stops the reader loop once its pending transfer returns.
 			running = false;
