@@ -127,9 +127,7 @@ public class MainActivity extends Activity implements Runnable {
 		// Pairing needs exactly two attached devices. Any other count only shows the hint.
 		if (deviceList.size()==2) { 
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        	int deviceToHostIds = pref.getInt("in", 0);
-        	int hostToDeviceIds = pref.getInt("out", 0);
-        	hostToDeviceId	= hostToDeviceIds;
+        	hostToDeviceId	= pref.getInt("out", 0);
 			while(deviceIterator.hasNext()) {
 				UsbDevice temp = deviceIterator.next();
 				// The product id saved as "out" picks which device is written to (deviceOut). With
@@ -315,7 +313,7 @@ public class MainActivity extends Activity implements Runnable {
 			// Input is read as 4-byte USB-MIDI event packets. The low nybble of the first byte is
 			// the code index number, and bytes 2 and 3 carry the note or controller number and its
 			// value.
-			int command = (int)(byteArray[i] &  0x0f); //lower nybble 
+			int command = byteArray[i] &  0x0f; //lower nybble 
 			if(command==0x08 || command==0x09|| command==0x0b){	//1000 8=release, 1001 9=held, 1011 b=CC
 			byte note = (byte)(byteArray[i+2] & 0x7f);
 			byte velocity = (byte)(byteArray[i+3] & 0x7f);
@@ -324,13 +322,11 @@ public class MainActivity extends Activity implements Runnable {
 			byteArrayOut[0] = (byte)Integer.valueOf("1011",2).intValue();
 			byteArrayOut[1] = (byte)Integer.valueOf("10110000",2).intValue();
 				float increase = note - 69;
-						String cc =  Integer.toBinaryString(43).replace(' ', '0');
-						byteArrayOut[2] = (byte) (Integer.valueOf(cc,2).intValue());
+						byteArrayOut[2] = 43;
 						// Each semitone away from note 69 moves the value by 2.5, so note 81 gives
 						// 64 + 30 = 94. The result is kept within 0 to 127: note 40 gives 0.
 						float s = (64 + (2.5f * increase));
-						String speed = Integer.toBinaryString((int) Math.max(0, Math.min(127, s))).replace(' ', '0');
-						byteArrayOut[3] = (byte) (Integer.valueOf(speed,2).intValue());
+						byteArrayOut[3] = (byte) Math.max(0, Math.min(127, s));
 						// Bytes 4 to 7 copy packet i, the one being handled.
 						byteArrayOut[4] = byteArray[i];
 						byteArrayOut[5] = byteArray[i+1];
